@@ -331,5 +331,6 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 			mHistoryUserEmail.add(un.email);
 			mHistoryUserNodes.add(0, un);
 		}
+		this.updateLayoutUserNodes();
 	}
 }

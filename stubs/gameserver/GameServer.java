@@ -50,7 +50,8 @@ public class GameServer {
 	private final Map<String, User> mUsers = new LinkedHashMap<String, User>();
 	private final List<JSONObject> mHorns = new ArrayList<JSONObject>();
 	public final List<String> mFeedback = new ArrayList<String>();
-	public final List<String> mPaths = new ArrayList<String>();
+	/** Each request's parameters, with its path under "path". */
+	public final List<Map<String, String>> mRequests = new ArrayList<Map<String, String>>();
 	private String mConfig = null;
 
 	public GameServer(int port) throws java.io.IOException {
@@ -106,7 +107,8 @@ public class GameServer {
 			String answer;
 			String type = "application/json";
 			synchronized (this) {
-				mPaths.add(path);
+				p.put("path", path);
+				mRequests.add(p);
 				if (path.equals("/config")) {
 					answer = config();
 					type = "text/plain";

@@ -19,11 +19,8 @@ public class RokonAudio {
 
 	/** Returns null when the asset isn't there. */
 	public SoundFile createSoundFile(String name) {
-		try {
-			AssetFileDescriptor afd = CPluginManager.getInstance().getMainContext().getAssets().openFd(name);
-			int id = getSoundPool().load(afd, 1);
-			afd.close();
-			return new SoundFile(this, id);
+		try (AssetFileDescriptor afd = CPluginManager.getInstance().getMainContext().getAssets().openFd(name)) {
+			return new SoundFile(this, getSoundPool().load(afd, 1));
 		} catch (IOException e) {
 			MyLog.e("RokonAudio", name + ": " + e);
 			return null;

@@ -10,16 +10,14 @@ public class RokonMusic {
 
 	public static void play(String name, boolean loop) {
 		stop();
-		try {
-			AssetFileDescriptor afd = CPluginManager.getInstance().getMainContext().getAssets().openFd(name);
+		try (AssetFileDescriptor afd = CPluginManager.getInstance().getMainContext().getAssets().openFd(name)) {
 			MediaPlayer player = new MediaPlayer();
 			sPlayer = player;
-			sPlaying = name;
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
 			player.setLooping(loop);
 			player.prepare();
 			player.start();
+			sPlaying = name;
 		} catch (Exception e) {
 			MyLog.e("RokonMusic", name + ": " + e);
 		}

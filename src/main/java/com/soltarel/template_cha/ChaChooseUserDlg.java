@@ -116,6 +116,9 @@ public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
 			cun.a_win = u.optInt("a_win");
 			cun.a_lose = u.optInt("a_lose");
 			cun.a_total = u.optInt("a_total");
+			// the server's record now holds the results that were only cached
+			cun.p_win = 0;
+			cun.p_lose = 0;
 			cun.win_bonus = u.optInt("win_bonus");
 			cun.rank = u.optInt("rank");
 			cun.msg = u.optString("msg");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.soltarel.AppTestBase;
+import com.samsoft.facade.AdInterstitial;
 import com.samsoft.facade.CMainApp;
 
 import java.util.Map;
@@ -45,6 +46,11 @@ public class RemoteConfigTest extends AppTestBase {
 		assertEquals(View.VISIBLE, second.findViewById(R.id.item_box).getVisibility());
 		WebView ads = second.findViewById(R.id.wv_doozii_ads);
 		assertEquals(CMainApp.getRemoteConfigUrl(1005), shadowOf(ads).getLastLoadedUrl());
+		int shown = AdInterstitial.sharedInstance().mShown;
+		for (int i = 0; i < 6; i++) {
+			MainActivity.gotoShowInterstitial();
+		}
+		assertEquals(shown + 2, AdInterstitial.sharedInstance().mShown);
 	}
 
 	@Test

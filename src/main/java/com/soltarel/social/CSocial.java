@@ -102,12 +102,12 @@ public class CSocial {
 		return isLogin();
 	}
 
-	interface OnAnswer {
+	public interface OnAnswer {
 		void onAnswer(JSONObject json);
 	}
 
 	/** Sends the user and the given name/value pairs; only a "rtn":"0" answer reaches onAnswer. */
-	static void request(String path, final OnAnswer onAnswer, String... params) {
+	public static void request(String path, final OnAnswer onAnswer, String... params) {
 		CSocial social = getInstance();
 		IHttpService.IHttpRequest ihr = CMainApp.mHttpService.createHttpRequest();
 		ihr.addFixedParam("email", social.mUserId);

@@ -10,14 +10,11 @@ import android.widget.TextView;
 import com.soltarel.bubble.R;
 import com.soltarel.offer.CDianJinOffer;
 import com.soltarel.social.CSocial;
-import com.soltarel.social.DZSocialCommon;
-import com.samsoft.core.idl.IHttpService;
 import com.samsoft.facade.CMainApp;
 
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
@@ -74,38 +71,20 @@ public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
 	}
 
 	private void loadUserNodes() {
-		IHttpService.IHttpRequest ihr = CMainApp.mHttpService.createHttpRequest();
-		ihr.addFixedParam("email", CSocial.getInstance().getUserId());
-		ihr.addFixedParam("b", CSocial.getInstance().getUserPass());
-		ihr.addFixedParam("gameid", "101");
-		ihr.requestUrl(CMainApp.getRemoteConfigUrl(1008) + "competition/userList.php", "", 0,
-				new IHttpService.IHttpRequestEvent() {
-			public void onHttpRequestSucc(String content) {
-				try {
-					JSONObject json = new JSONObject(content);
-					if (json.optString("rtn", "").equals("0")) {
-						showUserNodes(json);
-					} else {
-						DZSocialCommon.showToast(R.string.msg_error_server);
-					}
-				} catch (JSONException e) {
-					DZSocialCommon.showToast(R.string.msg_error_server);
-				}
-			}
-
-			public void onHttpRequestFail(int errorCode) {
-				DZSocialCommon.showToast(R.string.msg_error_network);
+		CSocial.request("competition/userList.php", new CSocial.OnAnswer() {
+			public void onAnswer(JSONObject json) {
+				showUserNodes(json);
 			}
 		});
 	}
 
-	private void showUserNodes(JSONObject json) throws JSONException {
+	private void showUserNodes(JSONObject json) {
 		int myRank = json.optInt("myrank", 0);
 		CMainApp.mSetting.setValueInt("K_CHA_MY_RANK", myRank);
 		((TextView) findViewById(R.id.tv_rank)).setText("第" + myRank + "名");
 		JSONArray users = json.optJSONArray("users");
 		for (int i = 0; users != null && i < users.length(); i++) {
-			JSONObject u = users.getJSONObject(i);
+			JSONObject u = users.optJSONObject(i);
 			ChaUserNode cun = mCachedUserNodes.get(u.optString("email"));
 			if (cun == null) {
 				cun = new ChaUserNode();

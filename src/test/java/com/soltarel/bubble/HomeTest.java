@@ -32,6 +32,10 @@ public class HomeTest extends AppTestBase {
 		assertNotNull(MainActivity.mSounds.get("snd_clicked.ogg"));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.about).getVisibility());
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.item_box).getVisibility());
+		home.finish();
+		shadowOf(splash).receiveResult(new Intent(splash, MainActivity.class), android.app.Activity.RESULT_CANCELED, null);
+		idleFor(10);
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -88,6 +89,15 @@ public abstract class AppTestBase {
 	protected static String latestToast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Asserts that each view is shown whole inside the activity's window. */
+	protected static void assertInsideWindow(Activity act, int... ids) {
+		for (int id : ids) {
+			View v = act.findViewById(id);
+			Rect shown = new Rect();
+			org.junit.Assert.assertTrue(v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight() && shown.width() == v.getWidth());
+		}
 	}
 
 	protected static void click(Activity act, int id) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the outside library's HTTP client: posts the fixed parameters (and the body, if
- * any, as "body") form-encoded from a background thread and answers on the main thread.
+ * any, as "body") form-encoded from one background worker, one request at a time in the order
+ * they were made, and answers on the main thread.
  */
 package com.samsoft.core.common;
 
@@ -15,8 +16,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class CHttpService implements IHttpService {
+	private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "CHttpService");
+			t.setDaemon(true);
+			return t;
+		}
+	});
+
 	public IHttpRequest createHttpRequest() {
 		return new Request();
 	}
@@ -38,7 +50,7 @@ public class CHttpService implements IHttpService {
 				addFixedParam("body", body);
 			}
 			final Handler main = new Handler(Looper.getMainLooper());
-			new Thread(new Runnable() {
+			WORKER.execute(new Runnable() {
 				public void run() {
 					int code = -1;
 					String content = null;
@@ -79,7 +91,7 @@ public class CHttpService implements IHttpService {
 						});
 					}
 				}
-			}).start();
+			});
 		}
 	}
 }

@@ -145,7 +145,10 @@ public class CSocial {
 		showItemBox(itemId, null);
 	}
 
-	/** Lists the items with the asked one first; 100001 or an unknown id opens the box at its start. */
+	/**
+	 * Lists the items with the asked one first; 100001 or an unknown id opens the box at its start.
+	 * The skip card (110105) is listed only in the box opened at it, from the lose dialog.
+	 */
 	public void showItemBox(String itemId, DialogInterface.OnDismissListener listener) {
 		final Activity act = getActivity();
 		final Dialog box = new Dialog(act, R.style.Theme_SocialDialog);
@@ -155,6 +158,9 @@ public class CSocial {
 		List<String> ids = new ArrayList<String>(ITEM_IDS);
 		if (ids.remove(itemId)) {
 			ids.add(0, itemId);
+		}
+		if (!itemId.equals("110105")) {
+			ids.remove("110105");
 		}
 		for (final String id : ids) {
 			View node = LayoutInflater.from(act).inflate(R.layout.dz_item_node, nodes, false);

@@ -137,8 +137,9 @@ public class GameView extends View {
 		return w;
 	}
 
-	private float unit() {
-		return Math.max(1f, getWidth() / (float) COLS);
+	/** A bubble's size: the largest that fits the field's width and its height down to the launcher's bottom. */
+	float unit() {
+		return Math.max(1f, Math.min(getWidth() / (float) COLS, getHeight() / (float) (LAUNCH_Y + 1)));
 	}
 
 	private void drawBmp(Canvas canvas, int id, double x, double y, double w, double h) {
@@ -260,10 +261,15 @@ public class GameView extends View {
 
 		protected void onResult(boolean win) {
 			if (win) {
-				int passed = CMainApp.mStats.getValueInt(CONFIG_DATA.K_PASSED_LEVEL, CONFIG_DATA.V_PASSED_LEVEL_DEFAULT);
-				CMainApp.mStats.setValueInt(CONFIG_DATA.K_PASSED_LEVEL, Math.max(passed, mLevel + 1));
+				pass();
 			}
 			FrozenBubble.gotoResultScene(win);
+		}
+
+		/** Counts the level as passed, won or skipped: K_PASSED_LEVEL rises to it, never falls. */
+		protected void pass() {
+			int passed = CMainApp.mStats.getValueInt(CONFIG_DATA.K_PASSED_LEVEL, CONFIG_DATA.V_PASSED_LEVEL_DEFAULT);
+			CMainApp.mStats.setValueInt(CONFIG_DATA.K_PASSED_LEVEL, Math.max(passed, mLevel + 1));
 		}
 
 		synchronized void startLevel(int level) {
@@ -292,8 +298,9 @@ public class GameView extends View {
 			startLevel(mLevel);
 		}
 
-		/** Goes on to the next level at once. */
+		/** Goes on to the next level at once; the level left counts as passed. */
 		public synchronized void newGame2() {
+			pass();
 			if (mLevel + 1 < mLevels.size()) {
 				CMainApp.mSetting.setValueInt(levelKey(), mLevel + 2);
 				startLevel(mLevel + 1);

@@ -62,6 +62,11 @@ public class ChaGameView extends GameView {
 		protected void onBroughtDown(int count) {
 		}
 
+		/** Challenge levels never count towards K_PASSED_LEVEL. */
+		@Override
+		protected void pass() {
+		}
+
 		@Override
 		protected void onResult(boolean win) {
 			ChaFrozenBubble.gotoResultScene(win);

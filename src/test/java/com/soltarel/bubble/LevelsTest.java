@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -67,6 +68,11 @@ public class LevelsTest extends AppTestBase {
 		assertEquals(R.drawable.pass_star_1, imageOf((ImageView) cells[1].findViewById(R.id.iv_star)));
 		assertEquals(R.drawable.pass_star_0, imageOf((ImageView) cells[2].findViewById(R.id.iv_star)));
 		assertNull(((ImageView) cells[3].findViewById(R.id.iv_star)).getDrawable());
+		Rect number = new Rect();
+		Rect star = new Rect();
+		cells[0].findViewById(R.id.tv_level).getHitRect(number);
+		cells[0].findViewById(R.id.iv_star).getHitRect(star);
+		assertTrue(number.height() > 0 && star.height() > 0 && !Rect.intersects(number, star));
 
 		int coins = CDianJinOffer.getInstance().queryPoints();
 		assertEquals(" " + coins + " ", ((TextView) levels.findViewById(R.id.btn_coins)).getText());

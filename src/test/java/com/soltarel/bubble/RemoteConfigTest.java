@@ -15,6 +15,8 @@ import com.samsoft.facade.CMainApp;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RemoteConfigTest extends AppTestBase {
@@ -51,6 +53,14 @@ public class RemoteConfigTest extends AppTestBase {
 			MainActivity.gotoShowInterstitial();
 		}
 		assertEquals(shown + 2, AdInterstitial.sharedInstance().mShown);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		for (int i = 0; i < 3; i++) {
+			click(home.get(), R.id.goPlay);
+			home.pause();
+			follow(home.get(), PageSelectActivity.class).pause();
+			home.resume();
+		}
+		assertEquals(shown + 3, AdInterstitial.sharedInstance().mShown);
 	}
 
 	@Test

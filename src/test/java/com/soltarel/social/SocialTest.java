@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.soltarel.AppTestBase;
@@ -44,6 +46,16 @@ public class SocialTest extends AppTestBase {
 	private static String firstItem(Dialog box) {
 		ViewGroup nodes = box.findViewById(R.id.ll_item_nodes);
 		return ((TextView) nodes.getChildAt(0).findViewById(R.id.tv_item1_desc)).getText().toString();
+	}
+
+	private static boolean lists(Dialog box, String item) {
+		ViewGroup nodes = box.findViewById(R.id.ll_item_nodes);
+		for (int i = 0; i < nodes.getChildCount(); i++) {
+			if (((TextView) nodes.getChildAt(i).findViewById(R.id.tv_item1_desc)).getText().toString().equals(item)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void login(Dialog dlg, String email, String pass) {
@@ -98,10 +110,13 @@ public class SocialTest extends AppTestBase {
 		MainActivity home = start(MainActivity.class);
 		click(home, R.id.item_box);
 		assertEquals(home.getString(R.string.DZ_ITEM_1), firstItem(latest()));
+		String card = home.getString(R.string.DZ_ITEM_2);
+		assertFalse(lists(latest(), card));
 
 		FrozenBubble game = start(FrozenBubble.class);
 		click(game, R.id.item_box);
 		assertEquals(game.getString(R.string.DZ_ITEM_1), firstItem(latest()));
+		assertFalse(lists(latest(), card));
 		click(game, R.id.game_page_adview_close);
 		assertEquals(game.getString(R.string.DZ_ITEM_5), firstItem(latest()));
 
@@ -119,6 +134,7 @@ public class SocialTest extends AppTestBase {
 		click(levels, R.id.btn_coins);
 		Dialog box = latest();
 		assertEquals(levels.getString(R.string.DZ_ITEM_3), firstItem(box));
+		assertFalse(lists(box, card));
 		CMainApp.mOffer.updatePoints(7);
 		box.dismiss();
 		idleFor(10);
@@ -165,8 +181,8 @@ public class SocialTest extends AppTestBase {
 	public void skipCardLeadsToTheNextLevelForSixtyFiveCoins() {
 		CMainApp.mSetting.setValueInt("K_CUR_LEVEL", 3);
 		CMainApp.mStats.setValueInt("K_PASSED_LEVEL", 2);
+		CMainApp.mOffer.updatePoints(130 - CDianJinOffer.getInstance().queryPoints());
 		ActivityController<FrozenBubble> game = Robolectric.buildActivity(FrozenBubble.class).setup();
-		int coins = CDianJinOffer.getInstance().queryPoints();
 		FrozenBubble.gotoResultScene(false);
 		idleFor(10);
 		AdLoseDlg lose = follow(game.get(), AdLoseDlg.class).get();
@@ -180,7 +196,16 @@ public class SocialTest extends AppTestBase {
 		shadowOf(game.get()).receiveResult(new Intent(game.get(), AdLoseDlg.class), Activity.RESULT_CANCELED, null);
 		GameView view = game.get().findViewById(R.id.game);
 		assertEquals(3, view.getThread().getCurrentLevelIndex());
-		assertEquals(coins - 65, CDianJinOffer.getInstance().queryPoints());
+		assertEquals(65, CDianJinOffer.getInstance().queryPoints());
+
+		FrozenBubble.gotoResultScene(false);
+		idleFor(10);
+		AdLoseDlg again = follow(game.get(), AdLoseDlg.class).get();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_card).getVisibility());
+		CMainApp.mSetting.setValueInt("K_MAIN_LEVEL", 0);
+		LevelSelectActivity levels = start(LevelSelectActivity.class);
+		GridView grid = levels.findViewById(R.id.gv_levels);
+		assertEquals("4", ((TextView) grid.getAdapter().getView(3, null, grid).findViewById(R.id.tv_level)).getText());
 	}
 
 	@Test
@@ -209,6 +234,16 @@ public class SocialTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1. ann@example.com  420\n", shadowOf(board).getMessage().toString());
+		CSocial.getInstance().setLogin(false);
+		signIn(home, "bob@example.com");
+		for (int score = 430; score < 630; score += 10) {
+			CMainApp.mStats.setValueInt("K_TOTAL_SCORE", score);
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			click(home, R.id.gameCenter);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+			assertEquals("1. bob@example.com  " + score + "\n2. ann@example.com  420\n", shown);
+		}
 
 		AdWinDlg win = start(AdWinDlg.class);
 		click(win, R.id.btn_commit_score);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,9 +31,7 @@ public class GameTest extends AppTestBase {
 	}
 
 	private static void shootUp(GameView view) {
-		float unit = Math.max(1f, view.getWidth() / 8f);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4 * unit, 5 * unit, 0));
+		GameSetup.touchAboveLauncher(view);
 		idleFor(2000);
 	}
 
@@ -127,6 +123,7 @@ public class GameTest extends AppTestBase {
 		ActivityController<FrozenBubble> game = Robolectric.buildActivity(FrozenBubble.class).setup();
 		GameView view = game.get().findViewById(R.id.game);
 		assertEquals(0, view.getThread().getCurrentLevelIndex());
+		assertTrue((GameView.LAUNCH_Y + 1) * view.unit() <= view.getHeight() + 0.5);
 		shootUp(view);
 		assertEquals(1, CMainApp.mStats.getValueInt("K_PASSED_LEVEL", 0));
 		assertEquals(1, CMainApp.mStats.getValueInt("K_LEVEL_STAR_1", 0));
@@ -135,6 +132,7 @@ public class GameTest extends AppTestBase {
 
 		game.pause();
 		ActivityController<AdWinDlg> win = follow(game.get(), AdWinDlg.class);
+		assertInsideWindow(win.get(), R.id.btn_commit_score, R.id.item_box, R.id.btn_win_ok);
 		assertEquals("SCORE: 320", ((TextView) win.get().findViewById(R.id.tv_score)).getText().toString());
 		assertEquals(" + 1", ((TextView) win.get().findViewById(R.id.tv_coins)).getText().toString());
 		assertEquals(coins + 1, CDianJinOffer.getInstance().queryPoints());
@@ -154,6 +152,7 @@ public class GameTest extends AppTestBase {
 		shootUp(view);
 		game.pause();
 		ActivityController<AdLoseDlg> lose = follow(game.get(), AdLoseDlg.class);
+		assertInsideWindow(lose.get(), R.id.btn_seek_help, R.id.btn_card, R.id.btn_lose_ok);
 		click(lose.get(), R.id.btn_lose_ok);
 		shadowOf(game.get()).receiveResult(new Intent(game.get(), AdLoseDlg.class), Activity.RESULT_CANCELED, null);
 		game.resume();

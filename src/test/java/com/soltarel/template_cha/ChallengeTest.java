@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,9 +39,7 @@ public class ChallengeTest extends AppTestBase {
 	private static void winByOneShot(ChaFrozenBubble game) {
 		ChaGameView view = game.findViewById(R.id.game);
 		GameSetup.oneShotFromWinning(view.getThread());
-		float unit = Math.max(1f, view.getWidth() / 8f);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4 * unit, 5 * unit, 0));
+		GameSetup.touchAboveLauncher(view);
 		idleFor(1500);
 	}
 
@@ -110,6 +106,7 @@ public class ChallengeTest extends AppTestBase {
 		int bonus = CMainApp.mSetting.getValueInt("K_CUR_CHA_WIN_BONUS", 0);
 		int gain = 4 + 4 * bonus / 100;
 		assertEquals(" + " + gain + " = " + (coins + gain), text(win.get(), R.id.tv_coins));
+		assertInsideWindow(win.get(), R.id.item_box, R.id.btn_win_ok);
 		assertEquals(win.get().getString(R.string.msg_cha_win, gain), text(win.get(), R.id.tv_msg));
 		click(win.get(), R.id.btn_win_ok);
 		shadowOf(game.get()).receiveResult(new Intent(game.get(), ChaAdWinDlg.class), Activity.RESULT_CANCELED, null);
@@ -132,6 +129,7 @@ public class ChallengeTest extends AppTestBase {
 		game.pause();
 		ActivityController<ChaAdLoseDlg> lose = follow(game.get(), ChaAdLoseDlg.class);
 		assertEquals(lose.get().getString(R.string.msg_cha_lose, 4), text(lose.get(), R.id.tv_msg));
+		assertInsideWindow(lose.get(), R.id.btn_card, R.id.btn_lose_ok);
 
 		ActivityController<ChaFrozenBubble> again = Robolectric.buildActivity(ChaFrozenBubble.class).setup();
 		idleFor(3000);

@@ -31,6 +31,9 @@ import com.soltarel.template_cha.ChaLevelSelectActivity;
 import com.samsoft.facade.CMainApp;
 import com.samsoft.facade.CPayment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,19 +46,18 @@ public class SocialTest extends AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String firstItem(Dialog box) {
+	/** The names the item box lists, in its order. */
+	private static List<String> items(Dialog box) {
 		ViewGroup nodes = box.findViewById(R.id.ll_item_nodes);
-		return ((TextView) nodes.getChildAt(0).findViewById(R.id.tv_item1_desc)).getText().toString();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < nodes.getChildCount(); i++) {
+			names.add(((TextView) nodes.getChildAt(i).findViewById(R.id.tv_item1_desc)).getText().toString());
+		}
+		return names;
 	}
 
-	private static boolean lists(Dialog box, String item) {
-		ViewGroup nodes = box.findViewById(R.id.ll_item_nodes);
-		for (int i = 0; i < nodes.getChildCount(); i++) {
-			if (((TextView) nodes.getChildAt(i).findViewById(R.id.tv_item1_desc)).getText().toString().equals(item)) {
-				return true;
-			}
-		}
-		return false;
+	private static String firstItem(Dialog box) {
+		return items(box).get(0);
 	}
 
 	private static void login(Dialog dlg, String email, String pass) {
@@ -111,12 +113,12 @@ public class SocialTest extends AppTestBase {
 		click(home, R.id.item_box);
 		assertEquals(home.getString(R.string.DZ_ITEM_1), firstItem(latest()));
 		String card = home.getString(R.string.DZ_ITEM_2);
-		assertFalse(lists(latest(), card));
+		assertFalse(items(latest()).contains(card));
 
 		FrozenBubble game = start(FrozenBubble.class);
 		click(game, R.id.item_box);
 		assertEquals(game.getString(R.string.DZ_ITEM_1), firstItem(latest()));
-		assertFalse(lists(latest(), card));
+		assertFalse(items(latest()).contains(card));
 		click(game, R.id.game_page_adview_close);
 		assertEquals(game.getString(R.string.DZ_ITEM_5), firstItem(latest()));
 
@@ -134,7 +136,7 @@ public class SocialTest extends AppTestBase {
 		click(levels, R.id.btn_coins);
 		Dialog box = latest();
 		assertEquals(levels.getString(R.string.DZ_ITEM_3), firstItem(box));
-		assertFalse(lists(box, card));
+		assertFalse(items(box).contains(card));
 		CMainApp.mOffer.updatePoints(7);
 		box.dismiss();
 		idleFor(10);

@@ -89,7 +89,7 @@ public class AdLoseDlg extends CBaseActivity implements View.OnClickListener
 	
 	@Override
 	protected void onResume() {
-		CMainApp.trackPageView("win_scene");
+		CMainApp.trackPageView("lose_scene");
 		
 		// mResumeCount counts pauses, so the first resume after onCreate is skipped. Only a return
 		// from another screen resets the clickable flag, re-attaches the OK listener and refreshes

@@ -52,9 +52,9 @@ public class LevelSelectActivity extends CBaseActivity {
         mGridViewLevels = (GridView) findViewById(R.id.gv_levels);
         mGridViewLevels.setAdapter(mAdapter);
 
-        // Base level is the stored main level times 100; a stored 2 gives base 200, so the cells
-        // show levels 201 to 300.
-        mBaseLevel = CMainApp.mSetting.getValueInt("K_MAIN_LEVEL", 1) * mLevelCount;
+        // Base level is the stored main level (the 0-based page) times 100; a stored 2 gives base
+        // 200, so the cells show levels 201 to 300.
+        mBaseLevel = CMainApp.mSetting.getValueInt("K_MAIN_LEVEL", 0) * mLevelCount;
         ResetLayout();
     }
 

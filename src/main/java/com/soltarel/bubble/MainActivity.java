@@ -192,7 +192,7 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 			String title = getString(R.string.title_share);
 			String msg = getString(R.string.msg_share);
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/*");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, title);
 			intent.putExtra(Intent.EXTRA_TEXT, msg);
 			// NEW_TASK is set on the share intent; the chooser is launched from this activity.
@@ -225,6 +225,13 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 			bret = super.onKeyDown(keyCode, event);
 		}
 		return bret;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The result-dialog ad resets reschedule themselves; they end with this screen.
+		mHandler.removeMessages(MSG_RESET_ADRESULT_AD);
+		super.onDestroy();
 	}
 
 	public static void gotoPlaySound(String soundName) {

@@ -170,7 +170,7 @@ public class FrozenBubble extends CBaseActivity {
 		
 		// Set last, so gotoXxx calls made before this point are dropped. The no-arg Handler binds
 		// to the calling thread's looper. Each new instance replaces the static field.
-		mHandler = new FrozenBubbleHandler();
+		mHandler = mOwnHandler = new FrozenBubbleHandler();
 	}
 
 	private TextView mTvScore = null;
@@ -301,6 +301,12 @@ public class FrozenBubble extends CBaseActivity {
 		
 		mGameView = null;
 		mGameThread = null;
+
+		// The static handler goes with the screen that made it, unless a newer screen replaced it.
+		mOwnHandler.removeCallbacksAndMessages(null);
+		if (mHandler == mOwnHandler) {
+			mHandler = null;
+		}
 	}
 	
 	@Override
@@ -324,7 +330,8 @@ public class FrozenBubble extends CBaseActivity {
 			startingLevel = startingLevelIntent != -2 ? startingLevelIntent : startingLevel;
 			mGameView = null;
 			mGameView = new GameView(this, intent.getExtras().getByteArray("levels"), startingLevel);
-			setContentView(mGameView);
+			mGameContainer.removeAllViews();
+			mGameContainer.addView(mGameView);
 			mGameThread = mGameView.getThread();
 			mGameThread.newGame();
 			mGameView.requestFocus();
@@ -342,6 +349,7 @@ public class FrozenBubble extends CBaseActivity {
     
     //A main thread handler.
     private static Handler mHandler = null;
+    private Handler mOwnHandler = null;
     
 	/**
 	 * Can be called from any thread. It is dropped while no handler exists.

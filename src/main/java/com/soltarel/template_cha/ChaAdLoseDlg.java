@@ -149,7 +149,7 @@ public class ChaAdLoseDlg  extends CBaseActivity implements View.OnClickListener
 	
 	@Override
 	protected void onResume() {
-		CMainApp.trackPageView("win_scene");
+		CMainApp.trackPageView("lose_scene");
 		
 		if(mResumeCount>0) {
 			CMainApp.mSetting.setValueBool("K_ADRESULTDLG_AD_CLICKABLE", false);

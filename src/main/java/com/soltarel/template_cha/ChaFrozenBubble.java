@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -85,6 +86,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 	private static boolean mIsGameOver = false;
 	private static long mLevelBeginTick = 0;
 	private static Handler mHandler = null;
+	private Handler mOwnHandler = null;
 	
 	private TextView mTvReady = null;
 	private TextView mTvTick = null;
@@ -101,6 +103,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 	private ChaGameView.ChaGameThread mGameThread;
 
 	private ChaGameView mGameView;
+	private ViewGroup mGameContainer;
 
 	private boolean fullscreen = true;
 	private boolean activityCustomStarted = false;
@@ -151,6 +154,12 @@ public class ChaFrozenBubble extends CBaseActivity {
 				|| !i.getExtras().containsKey("levels")) {
 			activityCustomStarted = false;
 			mGameView = (ChaGameView) findViewById(R.id.game);
+		} else {
+			activityCustomStarted = true;
+			int startingLevel = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt("levelCustom", 0);
+			mGameView = new ChaGameView(this, i.getExtras().getByteArray("levels"), i.getIntExtra("startingLevel", startingLevel));
+			mGameContainer.removeAllViews();
+			mGameContainer.addView(mGameView);
 		}
 		mGameThread = mGameView.getThread();
 		// Starts paused; play resumes through gotoStart, after the countdown in challenge mode.
@@ -166,7 +175,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 
 		// Static so the static goto methods can post from other classes; created here on the UI
 		// thread, so every message is handled there.
-		mHandler = new FrozenBubbleHandler();
+		mHandler = mOwnHandler = new FrozenBubbleHandler();
 
 		// Challenge mode runs the countdown first; otherwise play starts at once.
 		if(mIsCha) {
@@ -211,6 +220,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 	}
 	
 	private void resetLayout () {
+		mGameContainer = (ViewGroup) findViewById(R.id.game_container);
 		TextView gamePageAdviewTips = (TextView)findViewById(R.id.game_page_adview_tips);
 		gamePageAdviewTips.setText(CMainApp.mSetting.getValueStr("adview_tips", ""));
 		
@@ -462,7 +472,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 		}
 	}
 	
-	private void resetCtrlState() {
+	private static synchronized void resetCtrlState() {
 		mCountPlayed = false;
 		mIsGameOver = false;
 		mLevelBeginTick = System.currentTimeMillis();
@@ -545,6 +555,12 @@ public class ChaFrozenBubble extends CBaseActivity {
 
 		mGameView = null;
 		mGameThread = null;
+
+		// The static handler goes with the screen that made it, unless a newer screen replaced it.
+		mOwnHandler.removeCallbacksAndMessages(null);
+		if (mHandler == mOwnHandler) {
+			mHandler = null;
+		}
 	}
 	
 	@Override
@@ -568,7 +584,8 @@ public class ChaFrozenBubble extends CBaseActivity {
 				mGameView = null;
 				mGameView = new ChaGameView(this,
 						intent.getExtras().getByteArray("levels"), startingLevel);
-				setContentView(mGameView);
+				mGameContainer.removeAllViews();
+				mGameContainer.addView(mGameView);
 				mGameThread = mGameView.getThread();
 				mGameThread.newGame();
 				mGameView.requestFocus();

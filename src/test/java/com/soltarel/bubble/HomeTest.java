@@ -45,6 +45,7 @@ public class HomeTest extends AppTestBase {
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", send.getType());
 		assertEquals(home.getString(R.string.title_share), send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(home.getString(R.string.msg_share), send.getStringExtra(Intent.EXTRA_TEXT));
 	}

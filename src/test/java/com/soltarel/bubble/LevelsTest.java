@@ -51,7 +51,6 @@ public class LevelsTest extends AppTestBase {
 
 	@Test
 	public void levelGridOpensUpToOnePastPassedWithStarsAndCostsTwoCoins() {
-		CMainApp.mSetting.setValueInt("K_MAIN_LEVEL", 0);
 		CMainApp.mStats.setValueInt("K_PASSED_LEVEL", 3);
 		CMainApp.mStats.setValueInt("K_LEVEL_STAR_1", 3);
 		CMainApp.mStats.setValueInt("K_LEVEL_STAR_2", 1);

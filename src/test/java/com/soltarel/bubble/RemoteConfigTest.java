@@ -64,6 +64,19 @@ public class RemoteConfigTest extends AppTestBase {
 	}
 
 	@Test
+	public void resultDialogAdResetsStopWithTheHomeScreen() {
+		server.setConfig("{\"ad_result_dlg_hide_tick\":1000}");
+		launch();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		idleFor(1500);
+		assertTrue(CMainApp.mSetting.getValueBool("K_ADRESULTDLG_AD_CLICKABLE", false));
+		home.pause().stop().destroy();
+		CMainApp.mSetting.setValueBool("K_ADRESULTDLG_AD_CLICKABLE", false);
+		idleFor(60000);
+		assertFalse(CMainApp.mSetting.getValueBool("K_ADRESULTDLG_AD_CLICKABLE", false));
+	}
+
+	@Test
 	public void badAnswerChangesNothing() {
 		server.setConfig("{\"enable_doozii_jctj\":true,\"social_type\":\"dz\"");
 		launch();

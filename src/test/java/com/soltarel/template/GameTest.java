@@ -162,6 +162,17 @@ public class GameTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEditorIntentPlaysItsLevelsInsideTheGamePanel() {
+		ActivityController<FrozenBubble> game = Robolectric.buildActivity(FrozenBubble.class).setup();
+		game.pause();
+		game.newIntent(new Intent("org.jfedor.frozenbubble.GAME").putExtra("levels", ("0-------\n\n" + FULL).getBytes()).putExtra("startingLevel", 1));
+		game.resume();
+		GameView view = (GameView) ((android.view.ViewGroup) game.get().findViewById(R.id.game_container)).getChildAt(0);
+		assertEquals(1, view.getThread().getCurrentLevelIndex());
+		assertEquals("  " + CDianJinOffer.getInstance().queryPoints(), ((TextView) game.get().findViewById(R.id.tv_coins)).getText().toString());
+	}
+
+	@Test
 	public void pausesWithTheActivityAndStateSurvivesRecreation() {
 		CMainApp.mSetting.setValueInt("K_CUR_LEVEL", 5);
 		ActivityController<FrozenBubble> game = Robolectric.buildActivity(FrozenBubble.class).setup();

@@ -147,6 +147,20 @@ public class ChallengeTest extends AppTestBase {
 	}
 
 	@Test
+	public void givenLevelsArePlayedInsideTheGamePanel() {
+		Intent intent = new Intent().putExtra("levels", "0-------\n\n00------\n".getBytes()).putExtra("startingLevel", 1);
+		ActivityController<ChaFrozenBubble> game = Robolectric.buildActivity(ChaFrozenBubble.class, intent).setup();
+		ChaGameView view = (ChaGameView) ((ViewGroup) game.get().findViewById(R.id.game_container)).getChildAt(0);
+		assertEquals(1, view.getThread().getCurrentLevelIndex());
+
+		ActivityController<ChaFrozenBubble> edited = Robolectric.buildActivity(ChaFrozenBubble.class).setup();
+		edited.newIntent(new Intent("org.jfedor.frozenbubble.GAME").putExtras(intent));
+		view = (ChaGameView) ((ViewGroup) edited.get().findViewById(R.id.game_container)).getChildAt(0);
+		assertEquals(1, view.getThread().getCurrentLevelIndex());
+		assertNotNull(edited.get().findViewById(R.id.tv_tick));
+	}
+
+	@Test
 	public void qualifyingGoesLevelByLevelAndPaysThirtyOncePerUser() {
 		signIn(start(Activity.class), "ann@example.com");
 		CMainApp.mSetting.setValueBool("K_IS_CHA", false);

@@ -28,7 +28,7 @@ public class LevelSelectActivity extends CBaseActivity {
     private GridView mGridViewLevels = null;
     private ShowLevelAdapter mAdapter = null;
     private Button mBtnCoins = null;
-    private int mLevelCount = 100;//每大关的小关数
+    private int mLevelCount = CONFIG_DATA.V_PAGE_LEVEL;//每大关的小关数
     private List<View> mImages = new ArrayList<View>();
     private int mBaseLevel;//基关，也就是大关
     private boolean mLevelSelected = false;
@@ -83,7 +83,7 @@ public class LevelSelectActivity extends CBaseActivity {
             Intent intent = new Intent();
             intent.setClass(LevelSelectActivity.this, FrozenBubble.class);
             startActivity(intent);
-            CDianJinOffer.getInstance().updatePoints(-2);//每次点开一个关卡需要花费2个金币
+            CDianJinOffer.getInstance().updatePoints(-CONFIG_DATA.V_COST_PER_LEVEL);//每次点开一个关卡需要花费2个金币
             MainActivity.gotoPlaySound("snd_clicked.ogg");
         }
     }
@@ -161,8 +161,7 @@ public class LevelSelectActivity extends CBaseActivity {
 
         @Override
         public void onClick(View v) {
-            // The 2-coin check must match the 2 coins that gotoGameScene deducts.
-            if (CDianJinOffer.getInstance().queryPoints() >= 2) {
+            if (CDianJinOffer.getInstance().queryPoints() >= CONFIG_DATA.V_COST_PER_LEVEL) {
                 CMainApp.mSetting.setValueInt("K_CUR_LEVEL", (Integer)v.getTag());
 
                 gotoGameScene();

@@ -213,8 +213,7 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 					new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog,
 								final int which) {
-							// 2000 is MSG_QUIT.
-							mHandler.sendEmptyMessage(2000);
+							mHandler.sendEmptyMessage(MSG_QUIT);
 						}
 					});
 			dlg.setNegativeButton(
@@ -327,7 +326,7 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 				S_RESET_POWER = S_RESET_POWER * 2;
 				// 如果等待时间小于等于0,不做处理,视为关闭该功能
 				int hideTick = CMainApp.mSetting.getValueInt(
-						"ad_result_dlg_hide_tick", -1);
+						"ad_result_dlg_hide_tick", CONFIG_DATA.V_ADRESULTDLG_AD_HIDE_TICK_DEFAULT);
 				if (hideTick > 0) {
 					// Each scheduled reset makes the ad in the result dialog clickable again.
 					CMainApp.mSetting.setValueBool(
@@ -369,9 +368,9 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 					jsonObj.optBoolean("enable_result_page_adview", false));
 			// 默认5*60*1000毫秒
 			CMainApp.mSetting.setValueInt("adview_hide_tick",
-					jsonObj.optInt("adview_hide_tick", 300000));
+					jsonObj.optInt("adview_hide_tick", CONFIG_DATA.V_ADVIEW_HIDE_TICK_DEFAULT));
 			CMainApp.mSetting.setValueInt("adview_hide_interval",
-					jsonObj.optInt("adview_hide_interval", 5));
+					jsonObj.optInt("adview_hide_interval", CONFIG_DATA.V_ADVIEW_HIDE_INTERVAL_DEFAULT));
 			CMainApp.mSetting.setValueStr("adview_tips", URLDecoder.decode(
 					jsonObj.optString("adview_tips", ""), "gbk"));
 			CMainApp.mSetting.setValueBool("enable_views_on_ad",
@@ -380,7 +379,7 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 					jsonObj.optBoolean("enable_doozii_ads", true));
 			// 默认-1毫秒
 			CMainApp.mSetting.setValueInt("ad_result_dlg_hide_tick",
-					jsonObj.optInt("ad_result_dlg_hide_tick", -1));
+					jsonObj.optInt("ad_result_dlg_hide_tick", CONFIG_DATA.V_ADRESULTDLG_AD_HIDE_TICK_DEFAULT));
 			
 			CMainApp.mSetting.setValueBool("enable_doozii_jctj",
 					jsonObj.optBoolean("enable_doozii_jctj", false));
@@ -486,9 +485,9 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 			}
 
 			CMainApp.mStats.setValueInt("ms_max_level_tick",
-					jsonObj.optInt("ms_max_level_tick", 600000));
+					jsonObj.optInt("ms_max_level_tick", CONFIG_DATA.V_MS_MAX_LEVEL_TICK_DEFAULT));
 			CMainApp.mStats.setValueInt("ms_min_level_tick",
-					jsonObj.optInt("ms_min_level_tick", 360000));
+					jsonObj.optInt("ms_min_level_tick", CONFIG_DATA.V_MS_MIN_LEVEL_TICK_DEFAULT));
 
 			CMainApp.mStats.setValueStr("social_type",
 			jsonObj.optString("social_type", ""));
@@ -566,7 +565,7 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 		}
 
 		int hideTick = CMainApp.mSetting.getValueInt(
-				"ad_result_dlg_hide_tick", -1);
+				"ad_result_dlg_hide_tick", CONFIG_DATA.V_ADRESULTDLG_AD_HIDE_TICK_DEFAULT);
 		if (hideTick > 0) {
 			Random r = new Random();
 			hideTick = r.nextInt(S_RESET_POWER * hideTick) + S_RESET_POWER
@@ -628,7 +627,7 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 		} else {
 			itemBox.setVisibility(ImageButton.VISIBLE);
 		}
-		S_ADVIEW_HIDE_INTERVAL=CMainApp.mSetting.getValueInt("adview_hide_interval", 5);
+		S_ADVIEW_HIDE_INTERVAL=CMainApp.mSetting.getValueInt("adview_hide_interval", CONFIG_DATA.V_ADVIEW_HIDE_INTERVAL_DEFAULT);
 	}
 	
 	/**

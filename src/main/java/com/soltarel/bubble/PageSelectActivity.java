@@ -73,7 +73,7 @@ public class PageSelectActivity extends CBaseActivity {
 					int position, long id) {
 				
 				int nPassedLevel = CMainApp.mStats.getValueInt("K_PASSED_LEVEL", 0);
-				int nMainLevel = nPassedLevel / 100;
+				int nMainLevel = nPassedLevel / CONFIG_DATA.V_PAGE_LEVEL;
 				if (nMainLevel >= position) {
 					CMainApp.mSetting.setValueInt("K_MAIN_LEVEL", position);
 					gotoSubLevelScene();

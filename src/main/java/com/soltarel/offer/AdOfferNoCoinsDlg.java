@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.soltarel.bubble.CONFIG_DATA;
 import com.soltarel.bubble.R;
 import com.soltarel.social.CSocial;
 import com.soltarel.social.DZLoginDlg;
@@ -60,7 +61,7 @@ public class AdOfferNoCoinsDlg extends Dialog implements View.OnClickListener {
 		mBtnGotoCheckin.setOnClickListener(this);
 		
 		TextView tvMsg = (TextView) findViewById(R.id.tv_msg_offer_no_coins);
-		int costCoins = (0 >= mCoins) ? 2 : mCoins;
+		int costCoins = (0 >= mCoins) ? CONFIG_DATA.V_COST_PER_LEVEL : mCoins;
 		tvMsg.setText(String.format(
 				CPluginManager.getInstance().getMainContext().getResources()
 					.getString(R.string.msg_offer_no_coins),

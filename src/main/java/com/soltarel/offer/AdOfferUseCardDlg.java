@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.soltarel.bubble.CONFIG_DATA;
 import com.soltarel.bubble.R;
 import com.samsoft.core.common.CPluginManager;
 
@@ -46,7 +47,7 @@ public class AdOfferUseCardDlg extends Dialog implements View.OnClickListener {
 		mBtnCancel.setOnClickListener(this);
 		
 		int pts = CDianJinOffer.getInstance().queryPoints();
-		if (pts >= 65) {
+		if (pts >= CONFIG_DATA.V_COST_PASS_CARD) {
 			mBtnGotoOffer.setVisibility(View.GONE);
 		} else {
 			mBtnOk.setVisibility(View.GONE);
@@ -56,7 +57,7 @@ public class AdOfferUseCardDlg extends Dialog implements View.OnClickListener {
 		tvMsg.setText(String.format(
 				CPluginManager.getInstance().getMainContext().getResources()
 					.getString(R.string.msg_offer_use_card),
-				65));
+				CONFIG_DATA.V_COST_PASS_CARD));
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.soltarel.bubble.AboutActivity;
 import com.soltarel.bubble.AdLoseDlg;
 import com.soltarel.bubble.AdWinDlg;
+import com.soltarel.bubble.CONFIG_DATA;
 import com.soltarel.bubble.CMainActivity;
 import com.soltarel.bubble.MainActivity;
 import com.soltarel.bubble.R;
@@ -192,7 +193,7 @@ public class FrozenBubble extends CBaseActivity {
 		gamePageAdviewClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long adviewHideTick = CMainApp.mSetting.getValueInt("adview_hide_tick", 300000);
+				long adviewHideTick = CMainApp.mSetting.getValueInt("adview_hide_tick", CONFIG_DATA.V_ADVIEW_HIDE_TICK_DEFAULT);
 				tryHideAdview(adviewHideTick);
 				
 				//show item box here!
@@ -403,7 +404,7 @@ public class FrozenBubble extends CBaseActivity {
             		if (nCount > 8) nCount = 8; 
 
             		//update score
-            		int nBaseScore = (CMainApp.mSetting.getValueInt("K_CUR_LEVEL", 1) / 100 + 1) * 10;
+            		int nBaseScore = (CMainApp.mSetting.getValueInt("K_CUR_LEVEL", 1) / CONFIG_DATA.V_PAGE_LEVEL + 1) * 10;
             		int nScore = (int)(nBaseScore * Math.pow(2, nCount - 3));
             		
             		//original score
@@ -425,12 +426,11 @@ public class FrozenBubble extends CBaseActivity {
 	        		mFallBallsMax = msg.arg1;	        		
 	        	}
 	        		
-	        	// These thresholds (8/12/18 for 1/2/3 stars) must match onGameOver.
-	        	if (mFallBallsMax >= 18) {
+	        	if (mFallBallsMax >= CONFIG_DATA.THREE_STAR_SCORE) {
 	        		mIvStar.setImageResource(R.drawable.pass_star_3);
-	        	} else if (mFallBallsMax >= 12) {
+	        	} else if (mFallBallsMax >= CONFIG_DATA.TWO_STAR_SCORE) {
 	        		mIvStar.setImageResource(R.drawable.pass_star_2);
-	        	} else if (mFallBallsMax >= 8) {
+	        	} else if (mFallBallsMax >= CONFIG_DATA.ONE_STAR_SCORE) {
 					mIvStar.setImageResource(R.drawable.pass_star_1);
 				} else {
 					mIvStar.setImageResource(R.drawable.pass_star_0);
@@ -462,13 +462,13 @@ public class FrozenBubble extends CBaseActivity {
 		if (bWin) {
 			//calc the star of this level
 			int nLevelStar = 0;
-			if (mFallBallsMax >= 18) {
+			if (mFallBallsMax >= CONFIG_DATA.THREE_STAR_SCORE) {
 				nLevelStar = 3;
 				MainActivity.gotoPlaySound("snd_passed_star_3.ogg");
-			} else if (mFallBallsMax >= 12) {
+			} else if (mFallBallsMax >= CONFIG_DATA.TWO_STAR_SCORE) {
 				nLevelStar = 2;
 				MainActivity.gotoPlaySound("snd_passed_star_2.ogg");
-			} else if (mFallBallsMax >= 8) {
+			} else if (mFallBallsMax >= CONFIG_DATA.ONE_STAR_SCORE) {
 				nLevelStar = 1;
 				MainActivity.gotoPlaySound("snd_passed_star_1.ogg");
 			} else {
@@ -502,8 +502,7 @@ public class FrozenBubble extends CBaseActivity {
 		if (resId == R.id.btn_win_ok) {
 			//next level
 			int nLevel = mGameView.getThread().getCurrentLevelIndex() + 1;
-			// No next level is started once the next index reaches 400.
-			if (nLevel >= 400) {
+			if (nLevel >= CONFIG_DATA.V_TOTAL_LEVEL) {
 				//all levels passed
 				CCommonDlg dlg = new CCommonDlg(this, true, false);
 				dlg.setMessage(getResources().getString(R.string.msg_pass_all));
@@ -520,8 +519,8 @@ public class FrozenBubble extends CBaseActivity {
 				dlg.setCancelable(false);
 			} else {
 				//Spend 2 coins
-				if (CDianJinOffer.getInstance().queryPoints() >= 2) {
-					CDianJinOffer.getInstance().updatePoints(-2);
+				if (CDianJinOffer.getInstance().queryPoints() >= CONFIG_DATA.V_COST_PER_LEVEL) {
+					CDianJinOffer.getInstance().updatePoints(-CONFIG_DATA.V_COST_PER_LEVEL);
 				} else {
 					//Spend over, back
 					finish();
@@ -531,11 +530,11 @@ public class FrozenBubble extends CBaseActivity {
 			//stay on the game page
 		} else if (resId == R.id.btn_use_card_ok) {
 			//spend coins
-			CDianJinOffer.getInstance().updatePoints(-65);
+			CDianJinOffer.getInstance().updatePoints(-CONFIG_DATA.V_COST_PASS_CARD);
 			
 	        //new game
 			int nLevel = mGameView.getThread().getCurrentLevelIndex() + 1;
-			if (nLevel >= 400) {
+			if (nLevel >= CONFIG_DATA.V_TOTAL_LEVEL) {
 				//all levels passed
 				CCommonDlg dlg = new CCommonDlg(this, true, false);
 				dlg.setMessage(getResources().getString(R.string.msg_pass_all));

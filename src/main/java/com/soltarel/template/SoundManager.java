@@ -19,8 +19,7 @@ public class SoundManager {
 		this.context = context;
 		// At most 4 clips play at once.
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-		// The size must match NUM_SOUNDS (9). A new SOUND_* constant needs both to grow.
-		soundIds = new int[9];
+		soundIds = new int[FrozenBubble.NUM_SOUNDS];
 		
 		// Load all the sound into memory.
 		soundIds[FrozenBubble.SOUND_WON] = soundPool.load(this.context, R.raw.applause, 1);

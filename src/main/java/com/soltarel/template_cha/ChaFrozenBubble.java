@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.soltarel.bubble.CMainActivity;
+import com.soltarel.bubble.CONFIG_DATA;
 import com.soltarel.bubble.MainActivity;
 import com.soltarel.bubble.R;
 import com.soltarel.offer.CDianJinOffer;
@@ -231,7 +232,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 			public void onClick(View v) {
 				
 				// The configured delay is read on each click.
-				long adviewHideTick = CMainApp.mSetting.getValueInt("adview_hide_tick", 300000);
+				long adviewHideTick = CMainApp.mSetting.getValueInt("adview_hide_tick", CONFIG_DATA.V_ADVIEW_HIDE_TICK_DEFAULT);
 				tryHideAdview(adviewHideTick);
 				CSocial.getInstance().showItemBox("100002");
 			}
@@ -360,7 +361,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 		
 		// The countdown sound plays once per level, when under 10 seconds remain; mCountPlayed is
 		// cleared again in resetCtrlState.
-		if(!mCountPlayed && tickLeft < 10000) {
+		if(!mCountPlayed && tickLeft < CONFIG_DATA.BEGIN_SND_TICKCOUNT) {
 			mCountPlayed = true;
 			MainActivity.gotoPlaySound("snd_tickcount.ogg");
 		}
@@ -612,7 +613,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 				int iCurLevel = mGameView.getThread().getCurrentLevelIndex();
 				// Past the last level (index 55) the finished dialog is shown instead of
 				// continuing.
-				if(iCurLevel+1 >= 56) {
+				if(iCurLevel+1 >= CONFIG_DATA.V_CHA_PAGE_LEVEL) {
 					ChaQualifyFinishedDlg dlg = new ChaQualifyFinishedDlg(this, R.style.Theme_SocialDialog);
 					dlg.show();
 					dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -624,7 +625,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 							// The 30-point reward is kept per user id, so each user gets it once.
 							if(!CMainApp.mSetting.getValueBool(keyUser, false)) {
 								CMainApp.mSetting.setValueBool(keyUser, true);
-								CDianJinOffer.getInstance().updatePoints(30);
+								CDianJinOffer.getInstance().updatePoints(CONFIG_DATA.V_COINS_CHA_BONUS);
 							}
 							finish();
 						}

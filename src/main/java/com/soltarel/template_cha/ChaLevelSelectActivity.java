@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.soltarel.bubble.CONFIG_DATA;
 import com.soltarel.bubble.MainActivity;
 import com.soltarel.bubble.R;
 import com.soltarel.offer.AdOfferNoCoinsDlg;
@@ -157,7 +158,7 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 	protected void tryDoChallenge(final ChaUserNode cun) {
 		final int nChipNum = ChaChooseUserDlg.getChipNum();
 		int nCoins = CDianJinOffer.getInstance().queryPoints();
-		int costCoins = 0 + nChipNum;
+		int costCoins = CONFIG_DATA.V_COST_PER_CHA_LEVEL + nChipNum;
 		if (nCoins < costCoins || nCoins <= 0)
 		{
 			AdOfferNoCoinsDlg dlg = new AdOfferNoCoinsDlg(this, R.style.Theme_CustomDialog, costCoins);
@@ -165,7 +166,7 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 			return;
 		}
 
-		final int nLevel = new Random().nextInt(56)+1;
+		final int nLevel = new Random().nextInt(CONFIG_DATA.V_CHA_PAGE_LEVEL)+1;
 		final String userId = CSocial.getInstance().getUserId();
 		if( mDlgProgress !=null ){
 			mDlgProgress.setMessage(this.getString(R.string.msg_cha_request));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.soltarel.bubble.CONFIG_DATA;
 import com.soltarel.bubble.R;
 
 public class ChaQualifyFinishedDlg extends Dialog implements View.OnClickListener{
@@ -18,8 +19,8 @@ public class ChaQualifyFinishedDlg extends Dialog implements View.OnClickListene
 	
 	private void resetLayout() {
 		String content = getContext().getString(R.string.msg_cha_qualify_finish);
-		int nLevels = 30;
-		content = String.format(content, nLevels);
+		int nCoins = CONFIG_DATA.V_COINS_CHA_BONUS;
+		content = String.format(content, nCoins);
 		TextView tvContent = (TextView) findViewById(R.id.tv_content);
 		tvContent.setText(content);
 		

@@ -36,7 +36,7 @@ public class AdLoseDlg extends CBaseActivity implements View.OnClickListener
 		resultPageAdviewTips.setText(CMainApp.mSetting.getValueStr(CONFIG_DATA.K_ADVIEW_TIPS, 
 													 			   CONFIG_DATA.V_ADVIEW_TIPS_DEFAULT));
 		
-		View resultPageAdview = (View)findViewById(R.id.result_page_adview);
+		View resultPageAdview = findViewById(R.id.result_page_adview);
 		if (CMainApp.mSetting.getValueBool(CONFIG_DATA.K_ENABLE_RESULT_PAGE_ADVIEW, 
 										   CONFIG_DATA.V_ENABLE_RESULT_PAGE_ADVIEW_DEFAULT)) {
 			resultPageAdview.setVisibility(View.VISIBLE);
@@ -46,10 +46,10 @@ public class AdLoseDlg extends CBaseActivity implements View.OnClickListener
 			resultPageAdview.setVisibility(View.INVISIBLE);
 		}
 		
-		mSeekHelp = (View)findViewById(R.id.btn_seek_help);
+		mSeekHelp = findViewById(R.id.btn_seek_help);
 		mSeekHelp.setOnClickListener(this);
 		
-		mSkipCard = (View)findViewById(R.id.btn_card);
+		mSkipCard = findViewById(R.id.btn_card);
 		mSkipCard.setOnClickListener(this);
 		
 		// The skip card is only offered for the next level not yet passed

@@ -38,7 +38,7 @@ public class AdWinDlg extends CBaseActivity implements View.OnClickListener
 		TextView resultPageAdviewTips = (TextView)findViewById(R.id.result_page_adview_tips);
 		resultPageAdviewTips.setText(CMainApp.mSetting.getValueStr(CONFIG_DATA.K_ADVIEW_TIPS, CONFIG_DATA.V_ADVIEW_TIPS_DEFAULT));
 		
-		View resultPageAdview = (View)findViewById(R.id.result_page_adview);
+		View resultPageAdview = findViewById(R.id.result_page_adview);
 		if (CMainApp.mSetting.getValueBool(CONFIG_DATA.K_ENABLE_RESULT_PAGE_ADVIEW, 
 										   CONFIG_DATA.V_ENABLE_RESULT_PAGE_ADVIEW_DEFAULT)) {
 			resultPageAdview.setVisibility(View.VISIBLE);
@@ -47,10 +47,10 @@ public class AdWinDlg extends CBaseActivity implements View.OnClickListener
 			resultPageAdview.setVisibility(View.INVISIBLE);
 		}
 		
-		mCommitScore = (View)findViewById(R.id.btn_commit_score);
+		mCommitScore = findViewById(R.id.btn_commit_score);
 		mCommitScore.setOnClickListener(this);
 		
-		mBtnDouble = (View)findViewById(R.id.item_box);
+		mBtnDouble = findViewById(R.id.item_box);
 		mBtnDouble.setOnClickListener(this);
 	}
 	

@@ -122,7 +122,7 @@ public class LevelSelectActivity extends CBaseActivity {
             int nPassedLevel = CMainApp.mStats.getValueInt("K_PASSED_LEVEL", 0, true);
             View ll = null;
             if(mImages != null && mImages.size() > position){
-                ll = (View)mImages.get(position);
+                ll = mImages.get(position);
             }
             TextView tv = (TextView)ll.findViewById(R.id.tv_level);
             ImageView iv = (ImageView)ll.findViewById(R.id.iv_star);

@@ -238,23 +238,21 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 		boolean bSoundOn = CMainApp.mStats.getValueBool(
 				"K_SOUND_ON", true);
 		if (bSoundOn) {
-			String sndFile = soundName;
 			// Whatever createSoundFile returns is cached, including null. A name that failed to
 			// load is then not retried and is skipped below.
-			if (!mSounds.containsKey(sndFile)) {
-				SoundFile sf = mAudio.createSoundFile(sndFile);
-				mSounds.put(sndFile, sf);
+			if (!mSounds.containsKey(soundName)) {
+				SoundFile sf = mAudio.createSoundFile(soundName);
+				mSounds.put(soundName, sf);
 			}
-			if (mSounds.get(sndFile) != null) {
-				mSounds.get(sndFile).play();
+			if (mSounds.get(soundName) != null) {
+				mSounds.get(soundName).play();
 			}
 		}
 	}
 
 	public static void gotoStopSound(String soundName) {
-		String sndFile = soundName;
-		if (mSounds.containsKey(sndFile)) {
-			SoundFile sf = mSounds.get(sndFile);
+		if (mSounds.containsKey(soundName)) {
+			SoundFile sf = mSounds.get(soundName);
 			// This stops only the stream recorded on the SoundFile. Names that were never cached
 			// are ignored.
 			if (sf != null && sf.getAudioStream() != null) {
@@ -427,7 +425,6 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 			{
 				ArrayList<AD_NODE_EX> adPushNodes = new ArrayList<AD_NODE_EX>();
 				JSONArray jsonAdNodes = jsonObj.optJSONArray("ad_push_nodes");
-				adPushNodes.clear();
 				if (jsonAdNodes != null) {
 					for (int i = 0; i < jsonAdNodes.length(); i++) {
 						JSONObject tmpJsonObj = jsonAdNodes.getJSONObject(i);
@@ -449,7 +446,6 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 			
 			ArrayList<AD_NODE_EX> adNodes = new ArrayList<AD_NODE_EX>();
 			JSONArray jsonAdNodes = jsonObj.optJSONArray("ad_interstitial_nodes");
-			adNodes.clear();
 			if (jsonAdNodes != null) {
 				for (int i = 0; i < jsonAdNodes.length(); i++) {
 					JSONObject tmpJsonObj = jsonAdNodes.getJSONObject(i);
@@ -555,13 +551,10 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 		boolean bEnableDooziiAds = CMainApp.mSetting.getValueBool(
 				"enable_doozii_ads", true);
 		if (bEnableDooziiAds) {
-			String baseUrl = "";
 			WebView wvDooziiAds = (WebView) findViewById(R.id.wv_doozii_ads);
 			wvDooziiAds.setVisibility(Button.VISIBLE);
 			wvDooziiAds.getSettings().setJavaScriptEnabled(true);
-			baseUrl = CMainApp
-					.getRemoteConfigUrl(1005);
-			wvDooziiAds.loadUrl(baseUrl);
+			wvDooziiAds.loadUrl(CMainApp.getRemoteConfigUrl(1005));
 		}
 
 		int hideTick = CMainApp.mSetting.getValueInt(

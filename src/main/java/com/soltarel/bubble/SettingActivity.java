@@ -61,7 +61,7 @@ public class SettingActivity extends CBaseActivity implements View.OnClickListen
 		
 		if (v.equals(mBtnSound)) {
 			boolean bSound = CMainApp.mStats.getValueBool("K_SOUND_ON", true);
-			CMainApp.mStats.setValueBool("K_SOUND_ON", bSound ? false : true);
+			CMainApp.mStats.setValueBool("K_SOUND_ON", !bSound);
 			
 			if (CMainApp.mStats.getValueBool("K_SOUND_ON", true)) {
 				mBtnSound.setText(R.string.menu_sound_on);
@@ -70,7 +70,7 @@ public class SettingActivity extends CBaseActivity implements View.OnClickListen
 			}
 		} else if (v.equals(mBtnMusic)) {
 			boolean bMusic = CMainApp.mStats.getValueBool("K_SETTING_MUSIC", true);
-			CMainApp.mStats.setValueBool("K_SETTING_MUSIC", bMusic ? false : true);
+			CMainApp.mStats.setValueBool("K_SETTING_MUSIC", !bMusic);
 			if (!bMusic) {
 				MainActivity.gotoPlayMusic();
 			} else {

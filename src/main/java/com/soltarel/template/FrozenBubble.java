@@ -104,8 +104,7 @@ public class FrozenBubble extends CBaseActivity {
 	 * @return the sound
 	 */
 	public static synchronized boolean getSoundOn() {
-		boolean bSound = CMainApp.mStats.getValueBool("K_SOUND_ON", true);
-		return bSound;
+		return CMainApp.mStats.getValueBool("K_SOUND_ON", true);
 	}
 
 	/**
@@ -329,7 +328,6 @@ public class FrozenBubble extends CBaseActivity {
 			int startingLevel = CMainApp.mSetting.getValueInt("K_CUR_LEVEL", 1);
 			int startingLevelIntent = intent.getIntExtra("startingLevel", -2);
 			startingLevel = startingLevelIntent != -2 ? startingLevelIntent : startingLevel;
-			mGameView = null;
 			mGameView = new GameView(this, intent.getExtras().getByteArray("levels"), startingLevel);
 			mGameContainer.removeAllViews();
 			mGameContainer.addView(mGameView);

@@ -494,7 +494,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 			// Re-checks the flags, so after the delay the view may stay hidden.
 			boolean bShow = (!CMainApp.mSetting.getValueBool("ksicaever", false) && 
 					!CMainApp.mStats.getValueBool("ksicaever", false) && 
-					CMainApp.mSetting.getValueBool("enable_game_page_adview", false)) ? true:false;
+					CMainApp.mSetting.getValueBool("enable_game_page_adview", false));
 			if(bShow) {
 				gamePageAdview.setVisibility(View.VISIBLE);
 			}else {
@@ -582,7 +582,6 @@ public class ChaFrozenBubble extends CBaseActivity {
 				if (startingLevelIntent != -2) {
 					startingLevel = startingLevelIntent;
 				}
-				mGameView = null;
 				mGameView = new ChaGameView(this,
 						intent.getExtras().getByteArray("levels"), startingLevel);
 				mGameContainer.removeAllViews();

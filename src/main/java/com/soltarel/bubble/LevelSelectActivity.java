@@ -55,10 +55,10 @@ public class LevelSelectActivity extends CBaseActivity {
         // Base level is the stored main level (the 0-based page) times 100; a stored 2 gives base
         // 200, so the cells show levels 201 to 300.
         mBaseLevel = CMainApp.mSetting.getValueInt("K_MAIN_LEVEL", 0) * mLevelCount;
-        ResetLayout();
+        resetLayout();
     }
 
-    private void ResetLayout(){
+    private void resetLayout(){
         mBtnCoins = (Button)findViewById(R.id.btn_coins);
 
         mBtnCoins.setOnClickListener(new View.OnClickListener() {

@@ -262,9 +262,9 @@ public class MainActivity extends CBaseActivity implements View.OnClickListener 
 	}
 
 	public static void gotoPlayMusic() {
-		boolean bSoundOn = CMainApp.mStats.getValueBool(
+		boolean bMusicOn = CMainApp.mStats.getValueBool(
 				"K_SETTING_MUSIC", true);
-		if (bSoundOn) {
+		if (bMusicOn) {
 			RokonMusic.play("music_bg.ogg", true);
 		}
 	}

@@ -55,7 +55,7 @@ public class ChaAdLoseDlg  extends CBaseActivity implements View.OnClickListener
      */
 	private void tryReportResultCha() {
 		if(!CSocial.getInstance().isLogin()){
-			MyLog.e(TAG, "tryReportResultNormal but not login yet!!!");
+			MyLog.e(TAG, "tryReportResultCha but not login yet!!!");
 			return;
 		}
 		
@@ -92,13 +92,13 @@ public class ChaAdLoseDlg  extends CBaseActivity implements View.OnClickListener
 		
 		String strMsg = getString(R.string.msg_cha_lose);
 		strMsg = String.format(strMsg, nChipNum);
-		TextView mTvMsg = (TextView)findViewById(R.id.tv_msg);
-		mTvMsg.setText(strMsg);
+		TextView tvMsg = (TextView)findViewById(R.id.tv_msg);
+		tvMsg.setText(strMsg);
 		
-		TextView mTvCoins = (TextView)findViewById(R.id.tv_coins);
-		mTvCoins.setText(" - " + nChipNum + " = "
+		TextView tvCoins = (TextView)findViewById(R.id.tv_coins);
+		tvCoins.setText(" - " + nChipNum + " = "
 				+ CDianJinOffer.getInstance().queryPoints());
-		mTvCoins.setVisibility(View.VISIBLE);
+		tvCoins.setVisibility(View.VISIBLE);
 	}
 
 	private void resetLayout() {

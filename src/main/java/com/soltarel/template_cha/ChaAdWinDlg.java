@@ -145,7 +145,7 @@ public class ChaAdWinDlg extends CBaseActivity implements View.OnClickListener {
 
 	private void tryReportResultCha() {
 		if (!CSocial.getInstance().isLogin()) {
-			MyLog.e(TAG, "tryReportResultNormal but not login yet!!!");
+			MyLog.e(TAG, "tryReportResultCha but not login yet!!!");
 			return;
 		}
 

@@ -77,7 +77,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 	private static final int MSG_GOTO_PRESS_BACK = 1009;
 	private static final int MSG_GOTO_READY = 1010;
 	private static final int MSG_GOTO_START = 1011;
-	private static final int MSG_GOTO_UPDATA_TICK = 1012;
+	private static final int MSG_GOTO_UPDATE_TICK = 1012;
 	private static final int MSG_GOTO_SHOW_ADVIEW = 1013;
 
 	private static final int TICK_READY_GO = 3; // countdown steps
@@ -339,7 +339,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 	public static void gotoUpdateTick() {
 		if(mIsCha) {
 			if(mHandler!=null) {
-				mHandler.sendEmptyMessage(MSG_GOTO_UPDATA_TICK);
+				mHandler.sendEmptyMessage(MSG_GOTO_UPDATE_TICK);
 			}
 		}
 	}
@@ -418,7 +418,7 @@ public class ChaFrozenBubble extends CBaseActivity {
 				doGotoStart();
 				break;
 				
-			case MSG_GOTO_UPDATA_TICK:
+			case MSG_GOTO_UPDATE_TICK:
 				doUpdateTick();
 				break;
 				

@@ -60,12 +60,12 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 			mHistoryUserEmail = new HashSet<String>();
 		}
 		
-		this.ResetLayout();
+		this.resetLayout();
 		this.tryLoadLevelsInfo();
 		this.updateLayoutUserNodes();
 	}
 	
-	private void ResetLayout() {
+	private void resetLayout() {
 		mBtnCoins = (Button) findViewById(R.id.btn_coins);
 		mBtnCoins.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 			
 			LinearLayout ll = new LinearLayout(this);
 			ll.setBackgroundResource(R.drawable.dz_bound_item);
-			ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DP(72)));
+			ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(72)));
 			TextView tv = new TextView(this);
 			tv.setText(R.string.msg_no_record);
 			tv.setTextAppearance(this, R.style.GameTipsText);
@@ -116,12 +116,12 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 		
 		int myRank = CMainApp.mSetting.getValueInt("K_CHA_MY_RANK", 0);
 		mLayoutUserNodes.removeAllViews();
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		Iterator<ChaUserNode> iter = mHistoryUserNodes.iterator();
 		String userId = CSocial.getInstance().getUserId();
 		while (iter.hasNext()) {
 			final ChaUserNode cun = iter.next();
-			View view = mInflater.inflate(R.layout.cha_user_list_node, null);
+			View view = inflater.inflate(R.layout.cha_user_list_node, null);
 			boolean isSelf = userId.equals(cun.email);
 			
 			TextView tvNick = (TextView) view.findViewById(R.id.tv_node_nick);
@@ -185,9 +185,9 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 		String urlApi = CMainApp.getRemoteConfigUrl(1008);
 		urlApi += "competition/queryOpponentTime.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
-			public void onHttpRequestSucc(String arg0) {
+			public void onHttpRequestSucc(String result) {
 				try {
-					JSONObject jsonObj = new JSONObject(arg0);
+					JSONObject jsonObj = new JSONObject(result);
 					String rtn = jsonObj.optString("rtn", "");
 					if( rtn.equalsIgnoreCase("0")){
 						int hisTick = jsonObj.optInt("time", 0);
@@ -211,7 +211,7 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 				if( mDlgProgress !=null ) mDlgProgress.dismiss();
 			}
 			
-			public void onHttpRequestFail(int arg0) {
+			public void onHttpRequestFail(int errorCode) {
 				if( mDlgProgress !=null ) mDlgProgress.dismiss();
 				DZSocialCommon.showToast(R.string.msg_error_network);
 			}
@@ -231,8 +231,8 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 		}
 	}
 	
-	private int DP(int px) {
-		float fPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+	private int dpToPx(int dp) {
+		float fPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 		return Math.round(fPx);
 	}
 
@@ -278,9 +278,9 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 		String urlApi = CMainApp.getRemoteConfigUrl(1008);
 		urlApi += "competition/qualifyInfo2.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
-			public void onHttpRequestSucc(String arg0) {
+			public void onHttpRequestSucc(String result) {
 				try {
-					JSONObject jsonObj = new JSONObject(arg0);
+					JSONObject jsonObj = new JSONObject(result);
 					String rtn = jsonObj.optString("rtn", "");
 					if( rtn.equalsIgnoreCase("0")){
 						CMainApp.mSetting.setValueBool("K_IS_CHA", true);
@@ -301,7 +301,7 @@ public class ChaLevelSelectActivity extends CBaseActivity implements View.OnClic
 				if( mDlgProgress !=null ) mDlgProgress.dismiss();
 			}
 			
-			public void onHttpRequestFail(int arg0) {
+			public void onHttpRequestFail(int errorCode) {
 				if( mDlgProgress !=null ) mDlgProgress.dismiss();
 				DZSocialCommon.showToast(R.string.msg_error_network);
 				finish();
